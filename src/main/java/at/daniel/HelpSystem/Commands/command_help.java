@@ -31,7 +31,7 @@ public class command_help implements CommandExecutor
     public static void sendHelp(final Player p, String command)
     {
         List<String> list = commandlist.get(p.getName());
-        if(list == null)
+        if(list == null || !cooldown.contains(p.getName()))
         {
             list = new ArrayList<>();
             cooldown.remove(p.getName());
@@ -158,7 +158,7 @@ public class command_help implements CommandExecutor
                 try
                 {
                     int page = Integer.parseInt(args[0]);
-                    int maxpage = list.size() / 20;
+                    int maxpage = (list.size() + 19) / 20;
                     if(page > maxpage)
                     {
                         sender.sendMessage(plugin.PageNotFound);
@@ -172,7 +172,7 @@ public class command_help implements CommandExecutor
                     }
                     else
                     {
-                        offset = 20;
+                        offset = 0;
                     }
                     for(int x = 0; x < offset; x++)
                     {
@@ -192,7 +192,7 @@ public class command_help implements CommandExecutor
                         {
                             limit = output.size();
                         }
-                        if(limit != 20)
+                        if(x >= limit)
                         {
                             break;
                         }
@@ -219,7 +219,7 @@ public class command_help implements CommandExecutor
                     sender.sendMessage(HelpMessages.formatHeader(1));
                     for(int x = 0; x < list.size(); x++)
                     {
-                        if(matches >= 21)
+                        if(matches >= 20 && list.get(x).toLowerCase().contains(pluginname.toLowerCase()))
                         {
                             sender.sendMessage(HelpMessages.formatMessageNextPage(label, 2, pluginname));
                             break;
@@ -254,7 +254,7 @@ public class command_help implements CommandExecutor
                             x--;
                         }
                     }
-                    maxpage = output.size() / 20;
+                    maxpage = (output.size() + 19) / 20;
                     if(page == 0)
                     {
                         Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "help " + pluginname);
@@ -272,7 +272,7 @@ public class command_help implements CommandExecutor
                     }
                     else
                     {
-                        offset = 20;
+                        offset = 0;
                     }
                     for(int x = 0; x < offset; x++)
                     {
@@ -292,7 +292,7 @@ public class command_help implements CommandExecutor
                         {
                             limit = output.size();
                         }
-                        if(limit != 20)
+                        if(x >= limit)
                         {
                             break;
                         }
@@ -382,13 +382,13 @@ public class command_help implements CommandExecutor
             try
             {
                 int page = Integer.parseInt(args[0]);
-                int maxpage = list.size() / 20;
+                int maxpage = (list.size() + 19) / 20;
                 if(page > maxpage)
                 {
                     p.sendMessage(plugin.prefix + plugin.PageNotFound);
                     return false;
                 }
-                List<String> output = list;
+                List<String> output = new ArrayList<String>(list);
                 int offset = 20;
                 if(page > 1)
                 {
@@ -396,7 +396,7 @@ public class command_help implements CommandExecutor
                 }
                 else
                 {
-                    offset = 20;
+                    offset = 0;
                 }
                 for(int x = 0; x < offset; x++)
                 {
@@ -416,7 +416,7 @@ public class command_help implements CommandExecutor
                     {
                         limit = output.size();
                     }
-                    if(limit != 20)
+                    if(x >= limit)
                     {
                         break;
                     }
@@ -424,7 +424,7 @@ public class command_help implements CommandExecutor
                     {
                         break;
                     }
-                    HelpPackets.sendClickableMessage(p, HelpMessages.formatCommand(plugin.CommandLineText, list.get(x)), HelpMessages.formatCommand(plugin.CommandLineFunction, list.get(x)), HelpMessages.formatCommand(plugin.CommandLineHover, list.get(x)), "/" + list.get(x));
+                    HelpPackets.sendClickableMessage(p, HelpMessages.formatCommand(plugin.CommandLineText, output.get(x)), HelpMessages.formatCommand(plugin.CommandLineFunction, output.get(x)), HelpMessages.formatCommand(plugin.CommandLineHover, output.get(x)), "/" + output.get(x));
                 }
                 if(page + 1 > maxpage)
                 {
@@ -443,7 +443,7 @@ public class command_help implements CommandExecutor
                 p.sendMessage(HelpMessages.formatHeader(1));
                 for(int x = 0; x < list.size(); x++)
                 {
-                    if(matches >= 21)
+                    if(matches >= 20 && list.get(x).toLowerCase().contains(pluginname.toLowerCase()))
                     {
                         p.sendMessage(HelpMessages.formatMessageNextPage(label, 2, pluginname));
                         break;
@@ -469,7 +469,7 @@ public class command_help implements CommandExecutor
             {
                 int page = Integer.parseInt(args[1]);
                 int maxpage = 0;
-                List<String> output = list;
+                List<String> output = new ArrayList<String>(list);
                 for(int x = 0; x < output.size(); x++)
                 {
                     if(!output.get(x).toLowerCase().contains(pluginname.toLowerCase()))
@@ -478,7 +478,7 @@ public class command_help implements CommandExecutor
                         x--;
                     }
                 }
-                maxpage = output.size() / 20;
+                maxpage = (output.size() + 19) / 20;
                 if(page == 0)
                 {
                     p.performCommand("help " + pluginname);
@@ -496,7 +496,7 @@ public class command_help implements CommandExecutor
                 }
                 else
                 {
-                    offset = 20;
+                    offset = 0;
                 }
                 for(int x = 0; x < offset; x++)
                 {
@@ -516,7 +516,7 @@ public class command_help implements CommandExecutor
                     {
                         limit = output.size();
                     }
-                    if(limit != 20)
+                    if(x >= limit)
                     {
                         break;
                     }

@@ -27,7 +27,7 @@ public class HelpMessages
     String output = Main.getInstance().NextPage;
     output = output.replaceAll("%label%", lable);
     output = output.replaceAll("%command%", command);
-    output = output.replaceAll("%nextpage%", nexpage + "");
+    output = output.replaceAll("%page%", nexpage + "");
     return output;
   }
   public static String formatNoHelp(String command)
