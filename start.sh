@@ -3,8 +3,7 @@
 # (the jars Maven fetched) in server/, in the foreground, console on standard input.
 set -eu
 cd "$(dirname "$0")"
-mvn -B -q package
-mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath -DincludeScope=provided -Dmdep.outputFile=target/server.classpath
+mvn -B -q package org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath -DincludeScope=provided -Dmdep.outputFile=target/server.classpath
 mkdir -p server/plugins
 cp target/HelpSystem.jar server/plugins/
 cd server

@@ -167,11 +167,16 @@ class HelpSystemIT
         return lines;
     }
 
-    static void reloadWith(String key, Object value) throws Exception
+    static void configure(String key, Object value) throws Exception
     {
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(config);
         yml.set(key, value);
         yml.save(config);
+    }
+
+    static void reloadWith(String key, Object value) throws Exception
+    {
+        configure(key, value);
         console("reloadhelp");
     }
 
@@ -261,9 +266,7 @@ class HelpSystemIT
     void reloadReadsTheChangedConfigOnlyWithThePermission() throws Exception
     {
         CraftPlayer player = player("Notch", FILLER);
-        YamlConfiguration yml = YamlConfiguration.loadConfiguration(config);
-        yml.set("prefix", "&b[&cHilfe&b]&r ");
-        yml.save(config);
+        configure("prefix", "&b[&cHilfe&b]&r ");
         try
         {
             assertEquals(Collections.singletonList("[Help]  You don't have enough permissions!"), chat(player, "/reloadhelp"));

@@ -219,14 +219,14 @@ public class command_help implements CommandExecutor
                     sender.sendMessage(HelpMessages.formatHeader(1));
                     for(int x = 0; x < list.size(); x++)
                     {
-                        if(matches >= 20 && list.get(x).toLowerCase().contains(pluginname.toLowerCase()))
-                        {
-                            sender.sendMessage(HelpMessages.formatMessageNextPage(label, 2, pluginname));
-                            break;
-                        }
                         String command = list.get(x);
                         if(command.toLowerCase().contains(pluginname.toLowerCase()))
                         {
+                            if(matches >= 20)
+                            {
+                                sender.sendMessage(HelpMessages.formatMessageNextPage(label, 2, pluginname));
+                                break;
+                            }
                             sender.sendMessage("§6/" + list.get(x));
                             matches++;
                         }
@@ -443,14 +443,14 @@ public class command_help implements CommandExecutor
                 p.sendMessage(HelpMessages.formatHeader(1));
                 for(int x = 0; x < list.size(); x++)
                 {
-                    if(matches >= 20 && list.get(x).toLowerCase().contains(pluginname.toLowerCase()))
-                    {
-                        p.sendMessage(HelpMessages.formatMessageNextPage(label, 2, pluginname));
-                        break;
-                    }
                     String command = list.get(x);
                     if(command.toLowerCase().contains(pluginname.toLowerCase()))
                     {
+                        if(matches >= 20)
+                        {
+                            p.sendMessage(HelpMessages.formatMessageNextPage(label, 2, pluginname));
+                            break;
+                        }
                         HelpPackets.sendClickableMessage(p, HelpMessages.formatCommand(plugin.CommandLineText, list.get(x)), HelpMessages.formatCommand(plugin.CommandLineFunction, list.get(x)), HelpMessages.formatCommand(plugin.CommandLineHover, list.get(x)), "/" + list.get(x));
                         matches++;
                     }
