@@ -26,14 +26,13 @@ public class HelpPackets
     {
       for (int i = 0; i < Commands.size(); i++)
       {
-        String add = "";
-        String CommandNormal = (String)Commands.get(i);
+        String CommandNormal = Commands.get(i);
         String Text = "";
         String Extra = "§6/" + CommandNormal + "§9,§r";
         String HoverText = HelpMessages.formatCommand(Main.getInstance().CommandLineHover, CommandNormal);
         String Command = "/" + CommandNormal;
         
-        add = "{\"text\":\"" + Text + "\",\"extra\":[{\"text\":\" " + Extra + "\",\"hoverEvent\":{\"action\":\"show_text\", \"value\":\"" + HoverText + "\"},\"clickEvent\":{\"action\":\"suggest_command\",\"value\":\"" + Command + "\"}}]}";
+        String add = "{\"text\":\"" + Text + "\",\"extra\":[{\"text\":\" " + Extra + "\",\"hoverEvent\":{\"action\":\"show_text\", \"value\":\"" + HoverText + "\"},\"clickEvent\":{\"action\":\"suggest_command\",\"value\":\"" + Command + "\"}}]}";
         builder.append(add);
         if (i != Commands.size() - 1) {
           builder.append(",");
