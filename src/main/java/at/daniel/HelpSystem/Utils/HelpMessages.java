@@ -14,25 +14,23 @@ public class HelpMessages
   }
   public static String formatCommand(String input, String command)
   {
-    input = input.replaceAll("%command%", command);    
-    return input;
+    return input.replaceAll("%command%", command);
   }
   public static void sendHelp(CommandSender sender)
   {
     sender.sendMessage(Main.getInstance().CommandHelp1.replaceAll("%prefix%", Main.getInstance().prefix));
     sender.sendMessage(Main.getInstance().CommandHelp2.replaceAll("%prefix%", Main.getInstance().prefix));
   }
-  public static String formatMessageNextPage(String lable, int nexpage, String command)
+  public static String formatMessageNextPage(String label, int nextpage, String command)
   {
     String output = Main.getInstance().NextPage;
-    output = output.replaceAll("%label%", lable);
+    output = output.replaceAll("%label%", label);
     output = output.replaceAll("%command%", command);
-    output = output.replaceAll("%page%", nexpage + "");
+    output = output.replaceAll("%page%", nextpage + "");
     return output;
   }
   public static String formatNoHelp(String command)
   {
-    String output = Main.getInstance().NoHelpForCommand.replace("%command%", command);
-    return output;
+    return Main.getInstance().NoHelpForCommand.replace("%command%", command);
   }
 }
