@@ -33,7 +33,6 @@ public class command_help implements CommandExecutor
         List<String> list = commandlist.get(p.getName());
         if(list == null || !cooldown.contains(p.getName()))
         {
-            list = new ArrayList<>();
             cooldown.remove(p.getName());
             if(!cooldown.contains(p.getName()))
             {
@@ -71,14 +70,13 @@ public class command_help implements CommandExecutor
                 }, 60L);
             }
         }
-        String pluginname = command;
         int matches = 0;
         int x = 0;
         List<String> helps = new ArrayList<String>();
         while (x < list.size())
         {
             String cmd = list.get(x);
-            if(cmd.toLowerCase().contains(pluginname.toLowerCase()))
+            if(cmd.toLowerCase().contains(command.toLowerCase()))
             {
                 helps.add(cmd);
                 matches++;
@@ -115,12 +113,7 @@ public class command_help implements CommandExecutor
     {
         if(!(sender instanceof Player))
         {
-            List<String> list = commandlistconsole;
-            if(list == null)
-            {
-                list = new ArrayList<String>();
-            }
-            list = new ArrayList<String>();
+            List<String> list = new ArrayList<String>();
             for (Plugin all : Bukkit.getServer().getPluginManager().getPlugins())
             {
                 if(all.isEnabled())
