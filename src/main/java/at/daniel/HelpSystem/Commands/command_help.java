@@ -6,10 +6,8 @@ import at.daniel.HelpSystem.Utils.HelpPackets;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -44,11 +42,8 @@ public class command_help implements CommandExecutor
                         Map<String, Map<String, Object>> commands = all.getDescription().getCommands();
                         if(commands != null)
                         {
-                            Set<String> set = commands.keySet();
-                            Iterator<String> iter = set.iterator();
-                            while (iter.hasNext())
+                            for (String cmd1 : commands.keySet())
                             {
-                                String cmd1 = iter.next();
                                 String permission = "help." + cmd1;
                                 if(p.hasPermission(permission))
                                 {
@@ -121,11 +116,8 @@ public class command_help implements CommandExecutor
                     Map<String, Map<String, Object>> commands = all.getDescription().getCommands();
                     if(commands != null)
                     {
-                        Set<String> set = commands.keySet();
-                        Iterator<String> iter = set.iterator();
-                        while (iter.hasNext())
+                        for (String command : commands.keySet())
                         {
-                            String command = iter.next();
                             list.add(command);
                         }
                     }
@@ -331,11 +323,8 @@ public class command_help implements CommandExecutor
                     Map<String, Map<String, Object>> commands = all.getDescription().getCommands();
                     if(commands != null)
                     {
-                        Set<String> set = commands.keySet();
-                        Iterator<String> iter = set.iterator();
-                        while (iter.hasNext())
+                        for (String command : commands.keySet())
                         {
-                            String command = iter.next();
                             String permission = "help." + command;
                             if(p.hasPermission(permission))
                             {
